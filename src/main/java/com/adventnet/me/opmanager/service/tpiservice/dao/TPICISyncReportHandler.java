@@ -284,8 +284,8 @@ public class TPICISyncReportHandler {
 			// When the table has no rows for this TPI, no "not synced" entries are produced and
 			// the result is empty.
 			if(queryResult != null && !queryResult.isEmpty()) {
-				Map<String, Object> details = new HashMap<String, Object>();
 				for(Map<String, Object> rowData : queryResult) {
+					Map<String, Object> details = new HashMap<String, Object>();
 					Long addedTime = null;
 					Long lastUpdatedTime = null;
 					Boolean isArchived = null;
@@ -373,6 +373,7 @@ public class TPICISyncReportHandler {
 				}
 				
 				for (Map.Entry<String, Map<String, Object>> moMap : opmDeviceDetails.entrySet()) {
+					Map<String, Object> details = new HashMap<String, Object>();
 					Map<String, Object> deviceDetails = moMap.getValue();
 					details.put("status", "not synced");
 					details.put("moId", moMap.getKey());
