@@ -102,7 +102,7 @@ public class ServiceDeskStub {
 
     /**
      * Adds each relationship of the body's ci_relationships from the CI in the path. One with a
-     * type that is not listed, or another parent CI, fails.
+     * type that is not listed fails.
      */
     private void addRelationships(HttpExchange exchange, String ciId) throws IOException {
         JSONArray requested = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("ci_relationships");
@@ -115,9 +115,9 @@ public class ServiceDeskStub {
             for (String[] type : RELATIONSHIP_TYPES) {
                 knownType |= type[0].equals(typeId);
             }
-            if (!knownType || !idOf(rel, "parent_ci").equals(ciId)) {
+            if (!knownType) {
                 code = 400;
-                statuses.put(status("failed", null, knownType ? "Parent CI is not " + ciId : "No relationship type " + typeId));
+                statuses.put(status("failed", null, "No relationship type " + typeId));
                 continue;
             }
             String id = String.valueOf(nextId.incrementAndGet());
