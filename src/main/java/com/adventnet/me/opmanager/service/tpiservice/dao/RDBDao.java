@@ -431,8 +431,8 @@ public class RDBDao {
     }
 
     /**
-     * The criteria is ELEMENTID alone, so every details row of this element gets these values,
-     * whatever its application. The resource mapping is then updated without checking whether it
+     * The criteria are ELEMENTID and APPLICATIONID, so only this application's details row of the
+     * element gets these values. The resource mapping is then updated without checking whether it
      * changed.
      */
     public ITOMElement updateElementDetails(ITOMElement element, RDBService service) {
@@ -446,6 +446,7 @@ public class RDBDao {
             }
             Map<String, Object> criteriaMap = new HashMap<String, Object>();
             criteriaMap.put("ELEMENTID", element.getElementID());
+            criteriaMap.put("APPLICATIONID", RDBDataStore.getInstance().getApplicationID(element.getApplicationName()));
             service.getDBHandler().updateRecord("ITOM_ELEMENT_DETAILS", record, criteriaMap, service);
             updateAppUniqueIdMapping(element, service);
         } catch (Exception e) {

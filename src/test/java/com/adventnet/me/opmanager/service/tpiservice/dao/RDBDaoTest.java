@@ -88,7 +88,9 @@ class RDBDaoTest {
         web.setElementName("web01.example.com");
         web.setResourceID(103);
         dao.updateElementDetails(web, service);
-        assertEquals("web01.example.com", dao.getElementIDVsElementName(service).get(id));
+        // Only the OPM details row takes the new name; the APM row keeps its application.
+        assertEquals("web01.example.com", service.getDBHandler().queryRecordWithCriteria("ITOM_ELEMENT_DETAILS", Map.of("ELEMENTID", id, "APPLICATIONID", 1L), service).get(0).get("ELEMENTNAME"));
+        assertEquals(Set.of(1L, 2L), dao.getElementIDVsApplications(service).get(id));
         assertEquals("103", dao.getElementIDVsApplicationsDetails(service).get(id + "_1"));
 
         // An element without a resource ID gets no mapping.
