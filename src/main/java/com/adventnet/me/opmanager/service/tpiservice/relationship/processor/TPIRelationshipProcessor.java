@@ -106,6 +106,10 @@ public class TPIRelationshipProcessor {
 
     public void tpisyncReportData() {
 
+        tpiElementIDvsappUniqueID = new HashMap<>();
+        tpiappUniqueIDvsCIID = new HashMap<>();
+        tpiElementIDvsCIID = new HashMap<>();
+        tpiElementIDUniqueIDvsCIID = new HashMap<>();
         List<Map<String, Object>> queryRecord = RDBDao.getInstance().getTPISyncReportData(rdbService , integratedProductID);
         for (Map<String, Object> rowList : queryRecord) {
             // ELEMENTID is cast rather than parsed, so the column must already come back as a
@@ -115,9 +119,8 @@ public class TPIRelationshipProcessor {
             Long ciid = (rowList.get("CIID") != null && !rowList.get("CIID").toString().isEmpty()) ? Long.parseLong(rowList.get("CIID").toString()) : null;
 
             if (elementid != null && appuniqueid != null && appuniqueid != -1) {
-                // An app unique ID of -1 is never recorded. These maps are never cleared between
-                // products, so with putIfAbsent the first value seen for a key, across all calls,
-                // is the one kept.
+                // An app unique ID of -1 is never recorded. These maps are rebuilt for each
+                // product, and with putIfAbsent the first value seen for a key is the one kept.
                 tpiElementIDvsappUniqueID.putIfAbsent(elementid, appuniqueid);
             }
             if (appuniqueid != null && ciid != null && appuniqueid != -1) {
@@ -382,9 +385,12 @@ public class TPIRelationshipProcessor {
             for (String elementID : parentChildIds) {
                 ArrayList<Long> applicationDetails;
                 Long elementIDLong = Long.parseLong(elementID);
-                // An element with no application entry gives null here, and the resulting
-                // exception ends the whole conversion through the catch below.
+                // An element with no application entry has no app unique ID, so no CIID, and is
+                // skipped.
                 applicationDetails = rdbElementIDvsApplicationID.get(elementIDLong);
+                if (applicationDetails == null) {
+                    continue;
+                }
 
                 // When an element has exactly one application, that application is chosen.
                 if (applicationDetails.size() == 1) {

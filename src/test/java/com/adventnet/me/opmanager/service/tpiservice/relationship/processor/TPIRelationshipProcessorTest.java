@@ -50,13 +50,14 @@ class TPIRelationshipProcessorTest {
     private ITOMElement db;
     private long webToDb;
     private long webToOrders;
+    private final Map<String, Long> products = new HashMap<>(Map.of("SDPOP", TPI_ID));
 
     /**
      * The host's scheduler: one service desk, and the CI of the APM monitor with resource 501.
      */
     private final RDBSchedulerInterface host = new RDBSchedulerInterface() {
         public Map<String, Long> integratedTPIProductID() {
-            return new HashMap<>(Map.of("SDPOP", TPI_ID));
+            return products;
         }
 
         public Map<String, Object> integratedProductServiceClass() {
@@ -99,7 +100,11 @@ class TPIRelationshipProcessorTest {
     }
 
     private void ci(String resourceID, String ciID, Long elementID) {
-        TPICISyncReportHandler.getInstance().updateCISyncRecord(resourceID, "ci-" + ciID, ciID, "Server", TPICISyncReportHandler.CI_Action.ADD, true, null, elementID, null, "1", "ManagedObject", sdpService);
+        ci(resourceID, ciID, elementID, sdpService);
+    }
+
+    private void ci(String resourceID, String ciID, Long elementID, SDPService service) {
+        TPICISyncReportHandler.getInstance().updateCISyncRecord(resourceID, "ci-" + ciID, ciID, "Server", TPICISyncReportHandler.CI_Action.ADD, true, null, elementID, null, "1", "ManagedObject", service);
     }
 
     private long relate(ITOMElement parent, ITOMElement child, ITOMRelationshipType type) {
@@ -135,6 +140,17 @@ class TPIRelationshipProcessorTest {
         assertEquals(Map.of(webToDb, Long.valueOf(added.get("9002_101")), webToOrders, Long.valueOf(added.get("9003_103"))), storedServiceDeskIDs());
         // The CI known only by resource ID now has db01's element ID in the sync report.
         assertEquals(db.getElementID(), rdbService.getDBHandler().queryRecordWithCriteria("TPICISYNCREPORT", Map.of("RESOURCEID", 102L), rdbService).get(0).get("ELEMENTID"));
+    }
+
+    @Test
+    void theServiceDeskGetsTheCIsOfItsOwnSyncReportWhenAnotherProductIsSyncedFirst() throws Exception {
+        // "OTHER" comes first in the products map; its sync report gives the same resources other CIs.
+        products.put("OTHER", 8L);
+        SDPService other = new SDPService(new TPISettings(8L, "111", Map.of()), database.handler());
+        ci("101", "8001", web.getElementID(), other);
+        ci("102", "8002", null, other);
+        sync();
+        assertEquals(Set.of("9002_101", "9003_103"), serviceDeskRelationshipsOfWeb().keySet());
     }
 
     @Test
@@ -186,6 +202,8 @@ class TPIRelationshipProcessorTest {
     @Test
     void aRelationshipToAnElementWithoutCIIsSkipped() throws Exception {
         relate(web, element("mail01", DEVICE, 103, SERVER, OPM), DEPENDSON);
+        // An element without a resource ID has no application entry at all.
+        relate(web, element("switch01", DEVICE, 0, SERVER, OPM), CONNECTEDTO);
         sync();
         assertEquals(Set.of("9002_101", "9003_103"), serviceDeskRelationshipsOfWeb().keySet());
         assertEquals(Set.of(webToDb, webToOrders), storedServiceDeskIDs().keySet());
