@@ -407,8 +407,8 @@ public class TPIRelationshipTypesProcessor {
                     // An update entry must already have a stored SDP ID in opmRelIDvstpiRelID.
                     // Otherwise sdpstoredRelID is null and this equals call throws. Here the
                     // stored ID differs from SDP's. If the type matches, the mapping is repointed
-                    // to SDP's ID. If not, the SDP relationship is deleted, the stored row is
-                    // dropped and the relationship is re-added.
+                    // to SDP's ID. If not, the SDP relationship is deleted and, once that succeeds,
+                    // the stored row is dropped and the relationship is re-added.
                     if (!sdpstoredRelID.equals(Long.parseLong(sdpRelID))) {
 
                         if (isRelTypeSame) {
@@ -419,8 +419,8 @@ public class TPIRelationshipTypesProcessor {
                             RDBLOGOUT.log(Level.INFO,"returnRelID : {0}",returnRelID);
                             if (returnRelID != null) {
                                 RDBDao.getInstance().deleteRelationshipfromTPI(TPIRelationshipProcessor.integratedProductID, sdpstoredRelID.toString(), TPIRelationshipProcessor.rdbService);
+                                addRelationshipstoSDPOP(parentCIID, childCIID, tpiRelTypeID, entry);
                             }
-                            addRelationshipstoSDPOP(parentCIID, childCIID, tpiRelTypeID, entry);
                         }
                     } else if (isRelTypeSame) {
                         RDBLOGOUT.log(Level.INFO,"Relationship stored RelID value in OPM & from SDP are same and Type also same. No operation performed.............");
