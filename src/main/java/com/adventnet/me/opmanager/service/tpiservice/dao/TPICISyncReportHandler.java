@@ -59,10 +59,10 @@ public class TPICISyncReportHandler {
 			
 		Map<String, String> ciDetails = getCiDetailsFromDB(resourceId, service);
 		String ciIdFromDB = "";
-		boolean isRecordPresent = false;
+		boolean isRecordPresent = ciDetails.isEmpty();
 		
 		// If the lookup threw, getCiDetailsFromDB returns an empty map. The record then counts as
-		// absent, and ADD or UPDATE inserts a new row.
+		// present, so ADD or UPDATE updates the row that is there and never inserts a second one.
 		if(ciDetails != null && !ciDetails.isEmpty()) {
 			ciIdFromDB = ciDetails.get("CIID");
 			isRecordPresent = Boolean.parseBoolean(ciDetails.get("ISRECORDPRESENT"));
@@ -71,13 +71,15 @@ public class TPICISyncReportHandler {
 		// The action must not be null: switching on a null enum throws NullPointerException.
 		switch(action) {
 		case ADD: 
+			// One clock read, so that ADDEDTIME equals LASTUPDATEDTIME and the report shows an add.
+			long now = System.currentTimeMillis();
 			if(isRecordPresent) {
 				TPIConstants.getDebugLogger().log("updateCISyncRecord: CI_ADD --> updateRecord: TPIID: "+tpiId+"; MOID / ResourceId: "+resourceId+", CIID: "+ciId+", CITYPE: "+ciType);
 				rowData.put("CINAME", ciName);
 				rowData.put("CIID", ciId);
 				rowData.put("CITYPE", ciType);
-				rowData.put("ADDEDTIME", System.currentTimeMillis());
-				rowData.put("LASTUPDATEDTIME", System.currentTimeMillis());
+				rowData.put("ADDEDTIME", now);
+				rowData.put("LASTUPDATEDTIME", now);
 				rowData.put("ISSUCCESS", isSuccess);
 				rowData.put("MESSAGE", message);
 				
@@ -101,8 +103,8 @@ public class TPICISyncReportHandler {
 				rowData.put("CINAME", ciName);
 				rowData.put("CIID", ciId);
 				rowData.put("CITYPE", ciType);
-				rowData.put("ADDEDTIME", System.currentTimeMillis());
-				rowData.put("LASTUPDATEDTIME", System.currentTimeMillis());
+				rowData.put("ADDEDTIME", now);
+				rowData.put("LASTUPDATEDTIME", now);
 				rowData.put("ISARCHIVED", false);
 				rowData.put("ISDELETED", false);
 				rowData.put("ISSUCCESS", isSuccess);
@@ -281,9 +283,8 @@ public class TPICISyncReportHandler {
 			criteriaList.add(tpiId_criteria);
 			List<Map<String, Object>> queryResult = service.getDBHandler().sortedQueryRecordWithCustomCriteria("TPICISYNCREPORT", "LASTUPDATEDTIME", false, criteriaList, service);
 			
-			// When the table has no rows for this TPI, no "not synced" entries are produced and
-			// the result is empty.
-			if(queryResult != null && !queryResult.isEmpty()) {
+			// When the table has no rows for this TPI, every device gets a "not synced" entry.
+			if(queryResult != null) {
 				for(Map<String, Object> rowData : queryResult) {
 					Map<String, Object> details = new HashMap<String, Object>();
 					Long addedTime = null;
