@@ -49,7 +49,6 @@ public class TPICISyncReportHandler {
 		long tpiId = service.getTpiSettings().getId();
 		TPIConstants.getDebugLogger().log("updateCISyncRecord: Data: TPIID: "+tpiId+"; MOID / ResourceId: "+resourceId+"; CINAME: "+ciName+"; CIID: "+ciId+"; CITYPE: "+ciType+"; ACTION: "+action+"; ISSUCCESS: "+isSuccess+"; MESSAGE: "+message);
 		
-		String[] ciTypeCriteria = {"", ciType};
 		// A successful result must carry both CI ID and CI type. Failed results may have either
 		// one null.
 		if(isSuccess && ((ciId == null) || (ciType == null))) {
@@ -87,7 +86,7 @@ public class TPICISyncReportHandler {
 				TPICriteriaModel tpiId_criteria = new TPICriteriaModel("TPIID", tpiId, 0, "");
 				// The resource ID must parse as a long. A NumberFormatException is not caught in
 				// this method.
-				TPICriteriaModel moId_criteria = new TPICriteriaModel("RESOURCEID", (long)Long.parseLong(resourceId), 0, "and");
+				TPICriteriaModel moId_criteria = new TPICriteriaModel("RESOURCEID", Long.parseLong(resourceId), 0, "and");
 				criteriaList.add(tpiId_criteria);
 				criteriaList.add(moId_criteria);
 				updateRecord(rowData, criteriaList, service);
@@ -99,7 +98,7 @@ public class TPICISyncReportHandler {
 				rowData.put("ASSETID", assetId);
 				rowData.put("APPLICATIONID", applicationId);
 				rowData.put("TABLENAME", tableName);
-				rowData.put("RESOURCEID", (long)Long.parseLong(resourceId));
+				rowData.put("RESOURCEID", Long.parseLong(resourceId));
 				rowData.put("CINAME", ciName);
 				rowData.put("CIID", ciId);
 				rowData.put("CITYPE", ciType);
@@ -120,7 +119,7 @@ public class TPICISyncReportHandler {
 				rowData.put("ASSETID", assetId);
 				rowData.put("APPLICATIONID", applicationId);
 				rowData.put("TABLENAME", tableName);
-				rowData.put("RESOURCEID", (long)Long.parseLong(resourceId));
+				rowData.put("RESOURCEID", Long.parseLong(resourceId));
 				rowData.put("CINAME", ciName);
 				rowData.put("CIID", ciId);
 				rowData.put("CITYPE", ciType);
@@ -150,7 +149,7 @@ public class TPICISyncReportHandler {
 				
 				TPIModelList<TPICriteriaModel> criteriaList = new TPIModelList<>();
 				TPICriteriaModel tpiId_criteria = new TPICriteriaModel("TPIID", tpiId, 0, "");
-				TPICriteriaModel moId_criteria = new TPICriteriaModel("RESOURCEID", (long)Long.parseLong(resourceId), 0, "and");
+				TPICriteriaModel moId_criteria = new TPICriteriaModel("RESOURCEID", Long.parseLong(resourceId), 0, "and");
 				criteriaList.add(tpiId_criteria);
 				criteriaList.add(moId_criteria);
 				updateRecord(rowData, criteriaList, service);
@@ -161,7 +160,7 @@ public class TPICISyncReportHandler {
 			// The row is re-pointed to resource -1 while the criteria below still match the old
 			// resource ID. A later lookup for that resource will not find this row, so a following
 			// ADD inserts a fresh one.
-			rowData.put("RESOURCEID", (long)-1);
+			rowData.put("RESOURCEID", -1L);
 			rowData.put("LASTUPDATEDTIME", System.currentTimeMillis());
 			rowData.put("ISARCHIVED", true);
 			
@@ -183,7 +182,7 @@ public class TPICISyncReportHandler {
 			rowData.put("MESSAGE", message);				
 			TPIModelList<TPICriteriaModel> criteriaList = new TPIModelList<>();
 			TPICriteriaModel tpiId_criteria = new TPICriteriaModel("TPIID", tpiId, 0, "");
-			TPICriteriaModel moId_criteria = new TPICriteriaModel("RESOURCEID", (long)Long.parseLong(resourceId), 0, "and");
+			TPICriteriaModel moId_criteria = new TPICriteriaModel("RESOURCEID", Long.parseLong(resourceId), 0, "and");
 			criteriaList.add(tpiId_criteria);
 			criteriaList.add(moId_criteria);
 			updateRecord(rowData, criteriaList, service);
@@ -227,7 +226,7 @@ public class TPICISyncReportHandler {
 			TPIConstants.getDebugLogger().log("getCiDetailsFromDB: Data: TPIID: "+tpiId+"; MOID / ResourceId: "+resourceId);
 			TPIModelList<TPICriteriaModel> criteriaList = new TPIModelList<>();
 			TPICriteriaModel tpiId_criteria = new TPICriteriaModel("TPIID", tpiId, 0, "and");
-			TPICriteriaModel moId_criteria = new TPICriteriaModel("RESOURCEID", (long)Long.parseLong(resourceId), 0, "and");
+			TPICriteriaModel moId_criteria = new TPICriteriaModel("RESOURCEID", Long.parseLong(resourceId), 0, "and");
 			criteriaList.add(tpiId_criteria);
 			criteriaList.add(moId_criteria);
 			
@@ -354,18 +353,18 @@ public class TPICISyncReportHandler {
 						if (addedTime != null && addedTime.equals(lastUpdatedTime)) {
 							details.put("action", TPIConstants.TPI_CISYNC_REPORT.get("add"));
 							details.put("mSeconds", addedTime);
-							details.put("time", timeFormat.format(new Date((addedTime))));
+							details.put("time", timeFormat.format(new Date(addedTime)));
 						}
 						else {
 							details.put("action", TPIConstants.TPI_CISYNC_REPORT.get("update"));
 							details.put("mSeconds", lastUpdatedTime);
-							details.put("time", timeFormat.format(new Date((lastUpdatedTime))));
+							details.put("time", timeFormat.format(new Date(lastUpdatedTime)));
 						}
 					}
 					else {
 						details.put("action", TPIConstants.TPI_CISYNC_REPORT.get("delete"));
 						details.put("mSeconds", lastUpdatedTime);
-						details.put("time", timeFormat.format(new Date((lastUpdatedTime))));
+						details.put("time", timeFormat.format(new Date(lastUpdatedTime)));
 					}
 					
 					details.put("resync", "ReSync");
