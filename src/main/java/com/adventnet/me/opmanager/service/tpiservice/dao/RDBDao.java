@@ -243,13 +243,11 @@ public class RDBDao {
             List<Map<String, Object>> queryRecord = service.getDBHandler().joinTablesAndQueryRecord(baseTable, selectTableVsColumns, joinDetails, sortingDetails, service);
 
             for (Map<String, Object> rowList : queryRecord) {
-                long elementID = -1L;
-                String elementName = null;
                 ElementCategory elementCategory = null;
-                elementID = (long) rowList.get("ELEMENTID");
+                long elementID = (long) rowList.get("ELEMENTID");
                 // String.valueOf turns a null name into the text "null", so such a row passes the
                 // null check and is stored under that key.
-                elementName = String.valueOf(rowList.get("ELEMENTNAME"));
+                String elementName = String.valueOf(rowList.get("ELEMENTNAME"));
                 try {
                     // A null category becomes "null", which matches no constant, so that row is
                     // logged and skipped.
@@ -322,7 +320,7 @@ public class RDBDao {
             List<Map<String, Object>> queryRecord = service.getDBHandler().queryRecordWithColumns("RELATIONSHIP_TYPE", columnNames, service);
             for (Map<String, Object> rowList : queryRecord) {
                 long id = Long.parseLong(rowList.get("ID").toString());
-                ITOMRelationshipType type = null, inverseType = null;
+                ITOMRelationshipType type = null;
                 try {
                     type = ITOMRelationshipType.valueOf(rowList.get("TYPE").toString());
                 } catch (Exception e) {
@@ -559,10 +557,8 @@ public class RDBDao {
      * is processed.
      */
     public void deleteRelationship(long moduleID, long relID, RDBService service) {
-        Map<String, Object> criteriaMap = new HashMap<String, Object>();
         try {
             deleteRelationshipModuleMapping(moduleID, relID, service);
-            criteriaMap.put("RELATIONSHIP_ID", relID);
             // The relationship row itself is queued for later removal
             RDBService.relationshipsIDsToDelete.add(relID);
         } catch (Exception e) {
@@ -621,7 +617,7 @@ public class RDBDao {
                 }
             }
             if (!(relID == -1L)) {
-                relationshipIDs.add(Long.valueOf(relID));
+                relationshipIDs.add(relID);
             }
 
         }
@@ -704,7 +700,7 @@ public class RDBDao {
         Map<Long, String> relationshipMap = new HashMap<>();
         try {
             String[] table = new String[]{"ITOM_RELATIONSHIP_MODULEMAPPING", "RELATIONSHIP_TYPE"};
-            TPIModelList<TPIJoinModel> joinList = new TPIModelList();
+            TPIModelList<TPIJoinModel> joinList = new TPIModelList<>();
             TPIJoinModel joinModel = new TPIJoinModel("ITOM_RELATIONSHIP_MODULEMAPPING", "RELATIONSHIP_TYPE", new String[]{"RELATIONSHIP_TYPE"}, new String[]{"ID"}, 2);
             joinList.add(joinModel);
             List<Map<String, Object>> queryRecord = service.getDBHandler().joinTablesAndQueryRecord(table, joinList, service);
@@ -767,9 +763,6 @@ public class RDBDao {
         List<Map<String, Object>> queryRecord = new ArrayList<>();
 
         try {
-            Map<String, String> columnNames = new HashMap<>();
-            Map<String, Map<String, String>> selectTableVsColumns = new HashMap<>();
-            Map<String, Boolean> sortBy = new HashMap<>();
             HashMap<String, Object> criteriaMap = new HashMap<>();
             criteriaMap.put("TPIID", tpiID);
             queryRecord = service.getDBHandler().queryRecordWithCriteria("TPICISYNCREPORT", criteriaMap, service);
@@ -996,7 +989,7 @@ public class RDBDao {
      * returns null.
      */
     public Map<String, Map<Long, Long>> getOPMRelIDvsTPIRelID(Long integratedproductID, RDBService service) {
-        Map<String, Map<Long, Long>> toRet = new HashMap();
+        Map<String, Map<Long, Long>> toRet = new HashMap<>();
         try {
             Map<Long, Long> opmRelIDvsTPIRelID = new HashMap<>();
             Map<Long, Long> opmRelIDvsopmRelTypeID = new HashMap<>();
@@ -1030,7 +1023,7 @@ public class RDBDao {
         Map<Long, String> elementvsCategory = new HashMap<>();
         try {
             String[] table = new String[]{"ITOM_ELEMENTS", "ITOM_ELEMENT_IDENTIFIER"};
-            TPIModelList<TPIJoinModel> joinList = new TPIModelList();
+            TPIModelList<TPIJoinModel> joinList = new TPIModelList<>();
             TPIJoinModel joinModel = new TPIJoinModel("ITOM_ELEMENTS", "ITOM_ELEMENT_IDENTIFIER", new String[]{"ITOMCATEGORYIDENTIFIER"}, new String[]{"ID"}, 2);
             joinList.add(joinModel);
             List<Map<String, Object>> queryRecord = service.getDBHandler().joinTablesAndQueryRecord(table, joinList, service);
