@@ -69,7 +69,7 @@ public class RDBDao {
                     RDBLOGERR.log(Level.SEVERE, "Exception while getting ITOMModule enum value | Exception Message : {0}", e.getMessage());
                 }
                 // An ID of 0 is never stored.
-                if (!(moduleID == 0L) && !(module == null)) {
+                if (moduleID != 0L && module != null) {
                     retMap.put(module, moduleID);
                 }
             }
@@ -97,7 +97,7 @@ public class RDBDao {
                 } catch (Exception e) {
                     RDBLOGERR.log(Level.SEVERE, "Exception while getting ITOMElementType enum value | Exception Message : {0}", e.getMessage());
                 }
-                if (!(typeID == 0L) && !(elementType == null)) {
+                if (typeID != 0L && elementType != null) {
                     toRet.put(elementType, typeID);
                 }
             }
@@ -121,7 +121,7 @@ public class RDBDao {
                 } catch (Exception e) {
                     RDBLOGERR.log(Level.SEVERE, "Exception while getting ITOMApplication enum value | Exception Message : {0}", e.getMessage());
                 }
-                if (!(applicationID == 0L) && !(applicationName == null)) {
+                if (applicationID != 0L && applicationName != null) {
                     toRet.put(applicationName, applicationID);
                 }
             }
@@ -149,7 +149,7 @@ public class RDBDao {
                     RDBLOGERR.log(Level.SEVERE, "Exception while getting ElementCategory enum value | Exception Message : {0}", e.getMessage());
                 }
 
-                if (!(identifier == 0L) && !(category == null)) {
+                if (identifier != 0L && category != null) {
                     toRet.put(category, identifier);
                 }
             }
@@ -173,7 +173,7 @@ public class RDBDao {
                 long relId = Long.parseLong(rowList.get("RELATIONSHIP_ID").toString());
                 String source = rowList.get("SOURCE").toString();
                 String destination = rowList.get("DESTINATION").toString();
-                if (!(relId == -1L) && !(source == null) && !(destination == null)) {
+                if (relId != -1L && source != null && destination != null) {
                     toRet.put(source + "_" + destination, relId);
                 }
             }
@@ -256,7 +256,7 @@ public class RDBDao {
                     RDBLOGERR.log(Level.SEVERE, "Exception while getting ElementCategory enum value | Exception Message : {0}", e.getMessage());
                 }
 
-                if (!(elementID == -1L) && !(elementName == null) && !(elementCategory == null)) {
+                if (elementID != -1L && elementName != null && elementCategory != null) {
                     toRet.computeIfAbsent(elementCategory, k -> new HashMap<String, Long>()).put(elementName, elementID);
                 }
             }
@@ -326,7 +326,7 @@ public class RDBDao {
                 } catch (Exception e) {
                     RDBLOGERR.log(Level.SEVERE, "Exception while getting ITOMRelationshipType enum value from TYPE column of RELATIONSHIP_TYPE table | Exception Message : {0}", e.getMessage());
                 }
-                if (!(id == -1L) && !(type == null)) {
+                if (id != -1L && type != null) {
                     toRet.put(type, id);
                 }
             }
@@ -527,7 +527,7 @@ public class RDBDao {
             // and contains on that would throw.
             boolean isModuleMappingPresent = (service.getRelationshipIDVsModuleIDList().containsKey(relationshipId) && service.getRelationshipIDVsModuleIDList().get(relationshipId).contains(moduleID));
 
-            if (isModuleMappingPresent && !(relationshipId == -1L || moduleID == -1L)) {
+            if (isModuleMappingPresent && relationshipId != -1L && moduleID != -1L) {
                 record.put("RELATIONSHIP_TYPE", RDBDataStore.getInstance().getRelationshipTypeId(relationship.getRelationshipType()));
                 record.put("CONNECTEDVIA", relationship.getConnectedVia());
                 record.put("CONNECTIONTYPE", relationship.getRelationshipType().toString());
@@ -536,7 +536,7 @@ public class RDBDao {
                 criteriaMap.put("RELATIONSHIP_ID", relationshipId);
                 criteriaMap.put("MODULEID", moduleID);
                 service.getDBHandler().updateRecord("ITOM_RELATIONSHIP_MODULEMAPPING", record, criteriaMap, service);
-            } else if (!(relationshipId == -1L || moduleID == -1L)) {
+            } else if (relationshipId != -1L && moduleID != -1L) {
                 record.put("RELATIONSHIP_ID", relationshipId);
                 record.put("MODULEID", moduleID);
                 record.put("RELATIONSHIP_TYPE", RDBDataStore.getInstance().getRelationshipTypeId(relationship.getRelationshipType()));
@@ -611,12 +611,12 @@ public class RDBDao {
             long relID = -1L;
             for (Map.Entry<String, Object> column : rowList.entrySet()) {
                 if (column.getKey().equals("RELATIONSHIP_ID")) {
-                    if (!(column.getValue() == null)) {
+                    if (column.getValue() != null) {
                         relID = Long.parseLong(column.getValue().toString());
                     }
                 }
             }
-            if (!(relID == -1L)) {
+            if (relID != -1L) {
                 relationshipIDs.add(relID);
             }
 
@@ -646,7 +646,7 @@ public class RDBDao {
                 } catch (Exception e) {
                     RDBLOGERR.log(Level.SEVERE, "Exception while getting UniqueIdentifier enum value | Exception Message : {0}", e.getMessage());
                 }
-                if (!(identifier == null) && !(category == null)) {
+                if (identifier != null && category != null) {
                     toRet.put(category, identifier);
                 }
             }
@@ -679,7 +679,7 @@ public class RDBDao {
                     RDBLOGERR.log(Level.SEVERE, "Exception while getting Pattern object | Exception Message : {0}", e.getMessage());
                 }
 
-                if (!(pattern == null) && !(category == null)) {
+                if (pattern != null && category != null) {
                     toRet.put(category, pattern);
                 }
             }
