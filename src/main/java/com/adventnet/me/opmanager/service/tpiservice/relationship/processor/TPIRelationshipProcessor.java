@@ -152,9 +152,8 @@ public class TPIRelationshipProcessor {
     public void loadElementvsApplicationDetails() {
         rdbElementIDvsApplicationID = new HashMap<>();
 
-        Map<String, String> query = RDBDao.getInstance().getElementIDVsApplicationsDetails(rdbService);
-        elementidapplicationIDVsappUniqueID = query;
-        for (Map.Entry<String, String> entry : query.entrySet()) {
+        elementidapplicationIDVsappUniqueID = RDBDao.getInstance().getElementIDVsApplicationsDetails(rdbService);
+        for (Map.Entry<String, String> entry : elementidapplicationIDVsappUniqueID.entrySet()) {
             // The key is "elementID_applicationID" and the value is the app unique ID as text. One
             // element can appear under several applications.
             String[] elementIDvsApplicationID = entry.getKey().split("_");
@@ -191,12 +190,11 @@ public class TPIRelationshipProcessor {
 
             rdbService = service;
             rdbHandler = rdbHandlerInstance;
-            HashMap<String, Long> integratedTPIProductID = new HashMap();
             String productName = null;
-            Long intergratedTPIID = null;
+            Long integratedTPIID = null;
             // The products come from the handler as name→TPI ID. A product with no matching
             // service entry is still processed, with tpiService left null.
-            integratedTPIProductID = (HashMap) rdbHandler.integratedTPIProductID();
+            HashMap<String, Long> integratedTPIProductID = (HashMap) rdbHandler.integratedTPIProductID();
             HashMap<String, Object> integratedTPIProductService = (HashMap) rdbHandler.integratedProductServiceClass();
 
             retrieveRDBList();
@@ -214,10 +212,10 @@ public class TPIRelationshipProcessor {
             for (Map.Entry<String, Long> entry : integratedTPIProductID.entrySet()) {
 
                 productName = entry.getKey();
-                intergratedTPIID = entry.getValue();
+                integratedTPIID = entry.getValue();
                 // The static fields are overwritten for each product so that other classes see the
                 // product currently being synced.
-                integratedProductID = intergratedTPIID;
+                integratedProductID = integratedTPIID;
                 tpiService = null;
 
                 if (integratedTPIProductService.containsKey(productName)) {
@@ -231,11 +229,11 @@ public class TPIRelationshipProcessor {
                 relationshipsToUpdate = new HashMap<>();
                 relationshipsToAdd = new HashMap<>();
 
-                RDBLOGOUT.log(Level.INFO, "If TPIList contains integrated Product ID::  {0}", tpiList.containsKey(intergratedTPIID));
-                if (tpiList.containsKey(intergratedTPIID)) {   // Integrated TPI already exists in TPIList
+                RDBLOGOUT.log(Level.INFO, "If TPIList contains integrated Product ID::  {0}", tpiList.containsKey(integratedTPIID));
+                if (tpiList.containsKey(integratedTPIID)) {   // Integrated TPI already exists in TPIList
 
-                    ArrayList<Long> integratedproductSpecificTPIList = tpiList.get(intergratedTPIID);
-                    relationshipsToDelete = tpiCacheList.get(intergratedTPIID);
+                    ArrayList<Long> integratedproductSpecificTPIList = tpiList.get(integratedTPIID);
+                    relationshipsToDelete = tpiCacheList.get(integratedTPIID);
 
                     for (Map.Entry<Long, Long> entryset : rdbList.entrySet()) {     // RDB List - Relationship ID and relationship type
                         Long RDBRelationshipID = entryset.getKey();
@@ -383,11 +381,10 @@ public class TPIRelationshipProcessor {
             String[] parentChildIds = entry.getValue().split("_");
 
             for (String elementID : parentChildIds) {
-                ArrayList<Long> applicationDetails;
                 Long elementIDLong = Long.parseLong(elementID);
                 // An element with no application entry has no app unique ID, so no CIID, and is
                 // skipped.
-                applicationDetails = rdbElementIDvsApplicationID.get(elementIDLong);
+                ArrayList<Long> applicationDetails = rdbElementIDvsApplicationID.get(elementIDLong);
                 if (applicationDetails == null) {
                     continue;
                 }
