@@ -112,10 +112,10 @@ public class TPIRelationshipTypesProcessor {
             this.initializepersistedRelationshipType();
 
             JSONObject input = new JSONObject();
-            JSONObject row_count = new JSONObject();
+            JSONObject listInfo = new JSONObject();
             // Asks SDP for at most 100 relationship types in one call.
-            row_count.put("row_count",100);
-            input.put("list_info", row_count);
+            listInfo.put("row_count",100);
+            input.put("list_info", listInfo);
 
             // Assumes the configured service is an SDPService. A different type throws here, and
             // the exception is caught and logged below.
@@ -124,17 +124,16 @@ public class TPIRelationshipTypesProcessor {
             JSONArray sdpRelTypes = sdpService.getRelationshipTypes(input);
             for (Object relTypeObj : sdpRelTypes) {
                 JSONObject relObj = (JSONObject) relTypeObj;
-                String sdpRelTypeName = relObj.has("name") ? ((JSONObject) relTypeObj).getString("name") : "";
+                String sdpRelTypeName = relObj.has("name") ? relObj.getString("name") : "";
                 if (rdbRelationshipTypevsID.containsKey(sdpRelTypeName)) {
                     String tpi_relID = relObj.has("id") ? relObj.getString("id"):null;
                     // The inverse type ID is read as an int and stored as text.
-                    String invere_ID = relObj.has("inverse_type") ? String.valueOf(relObj.getJSONObject("inverse_type").getInt("id")):null;
-                    Long opm_relID = null;
-                    opm_relID = rdbRelationshipTypevsID.get(sdpRelTypeName);
+                    String inverse_ID = relObj.has("inverse_type") ? String.valueOf(relObj.getJSONObject("inverse_type").getInt("id")):null;
+                    Long opm_relID = rdbRelationshipTypevsID.get(sdpRelTypeName);
                     // A mapping row is written only when all three IDs are present and this OPM
                     // type is not persisted yet.
-                    if(opm_relID!=null && tpi_relID!=null && invere_ID!=null && !persistedRelationshipType.contains(opm_relID)){
-                        RDBDao.getInstance().addTPIRelationshipTypeMapping(entry.getValue(),opm_relID,tpi_relID,invere_ID,TPIRelationshipProcessor.rdbService);
+                    if(opm_relID!=null && tpi_relID!=null && inverse_ID!=null && !persistedRelationshipType.contains(opm_relID)){
+                        RDBDao.getInstance().addTPIRelationshipTypeMapping(entry.getValue(),opm_relID,tpi_relID,inverse_ID,TPIRelationshipProcessor.rdbService);
                     }
                 }
             }
@@ -153,11 +152,11 @@ public class TPIRelationshipTypesProcessor {
             // Requires initializeOPMRelTypeIDvsTPIRelTypeID to have run first. Otherwise the map
             // is null, the exception is logged and null is returned, so callers skip the entry.
             if(opmRelTypeIDvstpiRelTypeID.containsKey(opmRelTypeID)) {
-                String ID = opmRelTypeIDvstpiRelTypeID.get(opmRelTypeID);
+                String tpiTypeIDvsInverseID = opmRelTypeIDvstpiRelTypeID.get(opmRelTypeID);
                 // Only the part before the first "_" is the SDP type ID. For example, "7_9" yields
                 // "7".
-                String[] arr = ID.split("_");
-                tpiRelID = arr[0];
+                String[] parts = tpiTypeIDvsInverseID.split("_");
+                tpiRelID = parts[0];
             }
 
         }catch(Exception e){
@@ -201,7 +200,6 @@ public class TPIRelationshipTypesProcessor {
         Long parentCIID = null;
         Long childCIID  = null;
         String tpiRelTypeID = null;
-        Map<Long,Long> addMap = null;
         String result = null;
         String relID = null;
         boolean isRelTypeSame = false;
@@ -270,12 +268,12 @@ public class TPIRelationshipTypesProcessor {
             RDBLOGOUT.log(Level.INFO, "getapiresponse: {0}", getapiresponse);
             if (getapiresponse.size() > 0) {
                 for (Map.Entry<String, String> getrelationship : getapiresponse.entrySet()) {
-                    String newchildCIID[] = getrelationship.getKey().split("_");
+                    String[] childCIIDvsRelTypeID = getrelationship.getKey().split("_");
                     // Response keys look like "<childCIID>_<relTypeID>" and values are SDP
                     // relationship IDs. When several keys share this child, the last one iterated
                     // supplies relID. isRelTypeSame is set by any exact key match, independent of
                     // which entry gave relID.
-                    if (childCIID.equals(Long.parseLong(newchildCIID[0]))) {
+                    if (childCIID.equals(Long.parseLong(childCIIDvsRelTypeID[0]))) {
                         relID = getrelationship.getValue();
                     }
                     if (getrelationship.getKey().equals(childCIID.toString() + "_" + tpiRelTypeID)) {
@@ -300,17 +298,16 @@ public class TPIRelationshipTypesProcessor {
     public void addRelationshipstoSDPOP(Long parentCIID, Long childCIID, String tpiRelTypeID, Map.Entry<Long,Long> entry) throws TPIException {
 
         SDPService sdpService = (SDPService) TPIRelationshipProcessor.tpiService;
-        JSONObject obj = new JSONObject();
-        obj.put("parent_ci", getJSONObject("id",parentCIID));
-        obj.put("child_ci" , getJSONObject("id",childCIID));
-        obj.put("type"     , getJSONObject("id",tpiRelTypeID));
+        JSONObject relationship = new JSONObject();
+        relationship.put("parent_ci", getJSONObject("id",parentCIID));
+        relationship.put("child_ci" , getJSONObject("id",childCIID));
+        relationship.put("type"     , getJSONObject("id",tpiRelTypeID));
 
         JSONArray relArray = new JSONArray();
-        relArray.put(obj);
+        relArray.put(relationship);
         JSONObject outputJson = getJSONObject("ci_relationships", relArray);
-        JSONObject response = new JSONObject();
         String responsecontent = sdpService.addRelationship(outputJson, parentCIID.toString());
-        response = new JSONObject(responsecontent);
+        JSONObject response = new JSONObject(responsecontent);
         RDBLOGOUT.log(Level.INFO, "add relationship response:  {0}", responsecontent);
         String errMsg = null;
         String relID  = null;
@@ -438,10 +435,10 @@ public class TPIRelationshipTypesProcessor {
         }
     }
 
-    public void deleteRelationshipfromTPI(Map<Long,Long> relationshipsToAdd,Map<Long,String> relationshipIDvsParentChildElementId, Map.Entry<String,Long> tpiProductInfo) throws TPIException {
+    public void deleteRelationshipfromTPI(Map<Long,Long> relationshipsToDelete,Map<Long,String> relationshipIDvsParentChildElementId, Map.Entry<String,Long> tpiProductInfo) throws TPIException {
 
         if(tpiProductInfo.getKey().equals("SDPOP")){
-            deleteRelationshipfromSDPOP(relationshipsToAdd,relationshipIDvsParentChildElementId);
+            deleteRelationshipfromSDPOP(relationshipsToDelete,relationshipIDvsParentChildElementId);
         }
     }
 
